@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives OpenSlesSupport as the native engine does: private constructor, initialize, then the
@@ -61,8 +62,7 @@ abstract class EngineHarness
     {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertEquals(OpenSlesSupport.INIT_SUCCESS, support.initialize(app, HANDLE, true, usbDeviceSupported));
-        awaitCalls(1);
-        ShadowOpenSlesSupport.calls.clear();
+        await(() -> ShadowOpenSlesSupport.calls.removeIf(call -> call.startsWith("nativeOnVolumeChange")));
     }
 
     /** What the stand-in printed, native logs among it. */
@@ -71,14 +71,20 @@ abstract class EngineHarness
         return printed.toString();
     }
 
-    /** Waits for the support thread to hand the native side this many calls, then returns them. */
-    static List<String> awaitCalls(int count)
+    /** Waits up to five seconds for the support thread to get there. */
+    static void await(BooleanSupplier done)
     {
         long end = System.currentTimeMillis() + 5000;
-        while (ShadowOpenSlesSupport.calls.size() < count && System.currentTimeMillis() < end)
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end)
         {
             try { Thread.sleep(20); } catch (InterruptedException e) {}
         }
+    }
+
+    /** Waits for the native side to have this many calls, then returns them. */
+    static List<String> awaitCalls(int count)
+    {
+        await(() -> ShadowOpenSlesSupport.calls.size() >= count);
         return new ArrayList<String>(ShadowOpenSlesSupport.calls);
     }
 

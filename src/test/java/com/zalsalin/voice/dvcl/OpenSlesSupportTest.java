@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.media.AudioManager;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +80,8 @@ public class OpenSlesSupportTest extends EngineHarness
     public void shutdownReleasesEverything()
     {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
         initialize(false);
         audioManager.setBluetoothScoOn(true);
 
@@ -85,6 +91,7 @@ public class OpenSlesSupportTest extends EngineHarness
         assertFalse(receiverRegistered());
         assertEquals(0, volumeObservers());
         assertFalse(audioManager.isBluetoothScoOn());
+        assertFalse(adapter.hasActiveProfileProxy(BluetoothProfile.HEADSET));
         assertTrue(printed().contains("OSLS012: Support thread stopped"));
         // Nothing polls any more
         audioManager.setMode(AudioManager.MODE_IN_CALL);
