@@ -427,7 +427,7 @@ public class OpenSlesSupport implements Runnable
             this.nativeHandle = 0L;
             return INIT_FAILED;
         }
-        // From here on NLog sends messages to nativeLog instead of android.util.Log.
+        // From here until shutdown NLog sends messages to nativeLog instead of android.util.Log.
         isNativeInitialized = true;
         Log.d("DV", "java initialize after native this.nativeHandle: " + this.nativeHandle);
 
@@ -460,7 +460,7 @@ public class OpenSlesSupport implements Runnable
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             /// Register audio device callback
-            audioManager.registerAudioDeviceCallback(new AudioDeviceCallback()
+            audioManager.registerAudioDeviceCallback(audioDeviceCallback = new AudioDeviceCallback()
             {
                 // These fields outlive a single callback, so a USB source and sink reported in
                 // separate callbacks still pair up. Because sinkDevice stays set, the USB block
@@ -735,6 +735,8 @@ public class OpenSlesSupport implements Runnable
         bluetoothAdapter = null;
         if (audioIntentReciever != null) context.unregisterReceiver(audioIntentReciever);
         audioIntentReciever = null;
+        if (audioDeviceCallback != null) audioManager.unregisterAudioDeviceCallback(audioDeviceCallback);
+        audioDeviceCallback = null;
         // SCO is only switched off if a Bluetooth adapter was obtained at initialize.
         if( audioManager != null && hadBluetoothAdapter )
         {
@@ -752,6 +754,7 @@ public class OpenSlesSupport implements Runnable
             {
                 NLog.e(LOG_TAG_SHUT_NATIVE_ERROR, "Native shutdown failed");
             }
+            isNativeInitialized = false;
         }
         if (volumeObserver != null) volumeObserver.stop();
         runnableQueue.clear();
@@ -1281,6 +1284,7 @@ public class OpenSlesSupport implements Runnable
     private OpenSlesUsbDevice usbAudioDevice = null;
     private UsbManager usbManager = null;
     private AudioIntentReceiver audioIntentReciever = null;
+    private AudioDeviceCallback audioDeviceCallback = null;
     private BluetoothAdapter bluetoothAdapter = null;
     private BTServiceListener btServiceListener = null;
     private Thread thread = null;

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -325,7 +326,7 @@ class OpenSlesUsbDevice {
     @Override
     public String toString() {
         return "USBDevice{" + "mManufacturer=" + mManufacturer + ", mName='" + mProduct + '\'' + ", mHasMicrophone="
-                + mHasSource + ", mCaptureChannels=" + mCaptureChannels + ", mCaptureRates=" + mCaptureRates
-                + ", mPlaybackChannels=" + mPlaybackChannels + ", mPlaybackRates=" + mPlaybackRates + '}';
+                + mHasSource + ", mCaptureChannels=" + Arrays.toString(mCaptureChannels) + ", mCaptureRates=" + Arrays.toString(mCaptureRates)
+                + ", mPlaybackChannels=" + Arrays.toString(mPlaybackChannels) + ", mPlaybackRates=" + Arrays.toString(mPlaybackRates) + '}';
     }
 }

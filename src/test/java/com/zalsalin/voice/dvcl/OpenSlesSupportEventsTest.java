@@ -134,6 +134,15 @@ public class OpenSlesSupportEventsTest extends EngineHarness
         assertCalls(event(HEADSET_PLUG, ADD, "", YES), event(HEADSET_PLUG, ADD, "", NO), event(HEADSET_PLUG, ADD, "", NO),
                     event(HEADSET_PLUG, REM, "", UNKNOWN));
         assertEquals(EARPIECE, support.setRoute(0));
+
+        // Shutdown unregisters the callback, so a device plugged in afterwards reaches nothing
+        support.shutdown(HANDLE);
+        ShadowLog.clear();
+        String printed = printed();
+        platform().addOutputDevice(headphones, true);
+        idleMain();
+        assertTrue(ShadowLog.getLogsForTag("DV").isEmpty());
+        assertEquals(printed, printed());
     }
 
     @Test

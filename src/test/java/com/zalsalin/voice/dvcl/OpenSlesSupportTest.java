@@ -93,6 +93,9 @@ public class OpenSlesSupportTest extends EngineHarness
         assertFalse(audioManager.isBluetoothScoOn());
         assertFalse(adapter.hasActiveProfileProxy(BluetoothProfile.HEADSET));
         assertTrue(printed().contains("OSLS012: Support thread stopped"));
+        // Native is shut down, so logs go to android.util.Log again
+        ReflectionHelpers.<OpenSlesSupport.NativeLogWrapper>getField(support, "NLog").w("ID5", "after shutdown");
+        assertFalse(printed().contains("ID5"));
         // Nothing polls any more
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         waitPolls();
