@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.database.ContentObserver;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -471,7 +472,7 @@ public class OpenSlesSupport implements Runnable
                 private boolean usbSinkAvailable = false;
                 private boolean usbSourceAvailable = false;
 
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 /// Callback for added audio devices
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices)
@@ -565,7 +566,7 @@ public class OpenSlesSupport implements Runnable
                 }
 
                 /// Callback for removed devices
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 @Override
                 public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices)
                 {
@@ -716,7 +717,7 @@ public class OpenSlesSupport implements Runnable
             // quitSafely (API 18+) drops messages not yet due, including a pending 1000 ms SCO
             // check. quit drops everything.
             delayedThread.interrupt();
-            if (Build.VERSION.SDK_INT >= 18 )
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 delayedThread.quitSafely();
             else
                 delayedThread.quit();
@@ -888,7 +889,7 @@ public class OpenSlesSupport implements Runnable
         return "";
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void printAudioDeviceInfoList(String tag, AudioDeviceInfo[] devices)
     {
         int idx = 1;
@@ -1169,7 +1170,7 @@ public class OpenSlesSupport implements Runnable
         return newMode;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private int setRouteNoNotify(int route)
     {
         NLog.i(
@@ -1668,7 +1669,7 @@ public class OpenSlesSupport implements Runnable
         {
             UsbInterface iface = device.getInterface(i);
             // USB audio class (1) with audio streaming subclass (2)
-            if (iface.getInterfaceClass()    == 1 &&
+            if (iface.getInterfaceClass()    == UsbConstants.USB_CLASS_AUDIO &&
                 iface.getInterfaceSubclass() == 2)
             {
                 hasUsbAudioCommInterface = true;
@@ -1681,7 +1682,7 @@ public class OpenSlesSupport implements Runnable
     private List<UsbDevice> hasUsbAudio()
     {
         // Not supported below Android 5.0 (API 21)
-        if( Build.VERSION.SDK_INT < 21 ) return null;
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) return null;
 
         List<UsbDevice> curUsbAudio = new ArrayList<UsbDevice>();
         Map<String, UsbDevice> devices;

@@ -3,6 +3,7 @@ package com.zalsalin.voice.dvcl;
 import android.annotation.TargetApi;
 import android.hardware.usb.UsbDevice;
 import android.media.AudioDeviceInfo;
+import android.os.Build;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -226,7 +227,7 @@ class OpenSlesUsbDevice {
         return dev;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static OpenSlesUsbDevice getUsbAudioDevice(UsbDevice device) {
         OpenSlesUsbDevice dev = new OpenSlesUsbDevice();
 
@@ -244,7 +245,7 @@ class OpenSlesUsbDevice {
         return dev;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static OpenSlesUsbDevice getUsbAudioDevice(AudioDeviceInfo sinkDevice, AudioDeviceInfo sourceDevice, List<UsbDevice> usbDevices) {
         OpenSlesUsbDevice dev = new OpenSlesUsbDevice();
         int[] sourceChannels = null, sourceRates = null;
