@@ -191,7 +191,7 @@ public class OpenSlesSupport implements Runnable
     private void onDeviceEvent(
         OpenSlesDeviceTypes.DeviceType type,
         OpenSlesDeviceTypes.DeviceOp op,
-        String devieName,
+        String deviceName,
         OpenSlesDeviceTypes.HasMic hasMic
     )
     {
@@ -200,7 +200,7 @@ public class OpenSlesSupport implements Runnable
                 "Device event"
                     + " type: " + type.toString()
                     + ", op: " + op.toString()
-                    + ", name: " + devieName
+                    + ", name: " + deviceName
                     + ", hasMic: " + hasMic.toString()
         );
         try
@@ -213,7 +213,7 @@ public class OpenSlesSupport implements Runnable
                 e.obj = this;
                 e.type = type.getId();
                 e.op = op.getId();
-                e.name = devieName;
+                e.name = deviceName;
                 e.hasMic = hasMic.getId();
                 runnableQueue.add(e);
                 stopThread.notifyAll();
@@ -236,7 +236,7 @@ public class OpenSlesSupport implements Runnable
             synchronized(stopThread)
             {
                 OnVolumeChangeRunnable e = new OnVolumeChangeRunnable();
-                e.obj = OpenSlesSupport.this;
+                e.obj = this;
                 e.vol = volume;
                 runnableQueue.add(e);
                 stopThread.notifyAll();
@@ -450,7 +450,7 @@ public class OpenSlesSupport implements Runnable
         // Start the delayed handler thread and the volume observer
         delayedThread = new HandlerThread("Support handler thread");
         delayedThread.start();
-        delayedHandler = new android.os.Handler(delayedThread.getLooper());
+        delayedHandler = new Handler(delayedThread.getLooper());
         volumeObserver = new AudioStreamVolumeObserver(this.context);
         // The content observer reports the current volume as soon as it is built, so a volume job
         // is queued at initialize.
@@ -1291,7 +1291,7 @@ public class OpenSlesSupport implements Runnable
     private Thread thread = null;
 
     private HandlerThread delayedThread = null;
-    private android.os.Handler delayedHandler = null;
+    private Handler delayedHandler = null;
     /**
      * Upper bound between polls; enqueued jobs wake the thread earlier.
      */
@@ -1772,7 +1772,7 @@ public class OpenSlesSupport implements Runnable
 						+ intent.getExtras().toString() + ", "
 						+ intent.getExtras().keySet().toString());
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
-				BluetoothDevice dev = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (state == BluetoothHeadset.STATE_CONNECTED)
 				{
 					NLog.d(TAG, "BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED state:(CONNECTED:" + state + ") : " + dev.getName());

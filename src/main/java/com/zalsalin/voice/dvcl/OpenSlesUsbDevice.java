@@ -250,7 +250,7 @@ class OpenSlesUsbDevice {
         OpenSlesUsbDevice dev = new OpenSlesUsbDevice();
         int[] sourceChannels = null, sourceRates = null;
         int[] sinkChannels = null, sinkRates = null;
-        UsbDevice foundedUsbDevice = null;
+        UsbDevice foundUsbDevice = null;
 
         dev.mProduct = sinkDevice.getProductName().toString();
 
@@ -259,19 +259,19 @@ class OpenSlesUsbDevice {
         for(UsbDevice usbDev: usbDevices){
             if (dev.mProduct != null && usbDev.getProductName() != null) {
                 if (dev.mProduct.toLowerCase().contains(usbDev.getProductName().toLowerCase())) {
-                    foundedUsbDevice = usbDev;
+                    foundUsbDevice = usbDev;
                 }
             }
         }
 
-        if (foundedUsbDevice != null) {
-            dev.mManufacturer = foundedUsbDevice.getManufacturerName();
-            dev.mVendorId = foundedUsbDevice.getVendorId();
-            dev.mProductId = foundedUsbDevice.getProductId();
+        if (foundUsbDevice != null) {
+            dev.mManufacturer = foundUsbDevice.getManufacturerName();
+            dev.mVendorId = foundUsbDevice.getVendorId();
+            dev.mProductId = foundUsbDevice.getProductId();
         }
 
         // With no match the manufacturer is empty rather than null, and both ids are 0.
-        if (foundedUsbDevice == null) {
+        if (foundUsbDevice == null) {
             dev.mManufacturer = "";
             dev.mVendorId = 0x0;
             dev.mProductId = 0x0;
